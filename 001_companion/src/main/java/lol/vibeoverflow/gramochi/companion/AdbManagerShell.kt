@@ -1,0 +1,20 @@
+package lol.vibeoverflow.gramochi.companion
+
+import io.github.muntashirakon.adb.AbsAdbConnectionManager
+import java.io.IOException
+
+/** [AdbShell] backed by a stream opened on the connection manager's channel. */
+private class AdbManagerShell(private val manager: AbsAdbConnectionManager) : AdbShell {
+    @Throws(IOException::class, InterruptedException::class)
+    override fun exec(service: String, payload: ByteArray?): String {
+        val s = manager.openStream(service)
+        // A null payload writes nothing, so the service answers from its name alone.
+        if (payload != null) {
+            s.openOutputStream().apply { write(payload); flush() }
+        }
+        val answer = readAnswer(s.openInputStream())
+        // Closed only after the full answer has been read.
+        s.close()
+        return answer
+    }
+}
