@@ -4,7 +4,7 @@ import io.github.muntashirakon.adb.AbsAdbConnectionManager
 import java.io.IOException
 
 /** [AdbShell] backed by a stream opened on the connection manager's channel. */
-private class AdbManagerShell(private val manager: AbsAdbConnectionManager) : AdbShell {
+internal class AdbManagerShell(private val manager: AbsAdbConnectionManager) : AdbShell {
     @Throws(IOException::class, InterruptedException::class)
     override fun exec(service: String, payload: ByteArray?): String {
         val s = manager.openStream(service)

@@ -29,6 +29,8 @@ import java.time.LocalDate
 
 import kotlinx.coroutines.launch
 
+import lol.vibeoverflow.gramochi.watch.RiverActivity
+
 class DayActivity : ComponentActivity() {
 
     private val dayStore: DayStore by lazy { DayStore(applicationContext) }

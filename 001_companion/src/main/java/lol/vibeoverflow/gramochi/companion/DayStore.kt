@@ -24,5 +24,5 @@ class DayStore(context: Context) {
      * Replaces the whole file each time. Exceptions reach the caller.
      */
     @Throws(IOException::class, JSONException::class)
-    fun write(day: Day) = file.writeText(day.toJson())
+    internal fun write(day: Day) = file.writeText(day.toJson())
 }

@@ -104,12 +104,12 @@ class HealthConnectSource(private val context: Context) : HealthSource {
         } else null
 
         return HealthReading(
-            sleepMin = summary.sleepMin,
+            sleepMinutes = summary.sleepMin,
             steps = steps,
-            heartRate = heart,
-            deepMin = summary.deepMin,
-            remMin = summary.remMin,
-            stepsWeek = stepsWeek,
+            bpm = heart,
+            deepMinutes = summary.deepMin,
+            remMinutes = summary.remMin,
+            steps7dAvg = stepsWeek,
         )
     }
 

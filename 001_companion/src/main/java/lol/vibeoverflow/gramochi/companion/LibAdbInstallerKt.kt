@@ -8,7 +8,7 @@ import java.io.InputStream
 
 /** Installs the pet and, if given, its face through the shell, then starts it with the day. */
 @Throws(IOException::class, InterruptedException::class)
-fun runInstall(
+internal fun runInstall(
     shell: AdbShell,
     apk: ByteArray,
     face: ByteArray?,

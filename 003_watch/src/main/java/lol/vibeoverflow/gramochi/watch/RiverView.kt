@@ -20,7 +20,7 @@ class RiverView(ctx: Context, private val r: River, private val front: Boolean) 
 
     override fun onDraw(c: Canvas) {
         val W = width.toFloat(); val H = height.toFloat()
-        val s = r.s.toFloat(); val wl = r.WL.toFloat()
+        val s = r.S.toFloat(); val wl = r.WL.toFloat()
         if (front) { drawFront(c, W, H, s, wl); return }
         // -------- BACK: sky + rolling hills + water + clouds + obstacles
         val dt = r.t - lastT; lastT = r.t

@@ -1,0 +1,15 @@
+// Replacement for Android's hidden android.sun.security.x509, which no registry serves: the part that
+// GramochiAdb uses to make its self-signed certificate, handed on to BouncyCastle (see X509CertImpl).
+package android.sun.security.x509;
+
+public class AlgorithmId {
+    final String name;
+
+    private AlgorithmId(String name) {
+        this.name = name;
+    }
+
+    public static AlgorithmId get(String name) {
+        return new AlgorithmId(name);
+    }
+}
