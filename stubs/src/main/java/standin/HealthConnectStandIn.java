@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,12 +61,15 @@ public class HealthConnectStandIn {
     public static void grant(Context context, Collection<String> permissions) {
         PackageInfo info = Shadows.shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName());
-        Set<String> granted = new LinkedHashSet<>();
-        if (info.requestedPermissions != null) Collections.addAll(granted, info.requestedPermissions);
-        granted.addAll(permissions);
-        info.requestedPermissions = granted.toArray(new String[0]);
-        info.requestedPermissionsFlags = new int[granted.size()];
-        java.util.Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        Map<String, Integer> requested = new LinkedHashMap<>();
+        for (int i = 0; info.requestedPermissions != null && i < info.requestedPermissions.length; i++) {
+            requested.put(info.requestedPermissions[i], info.requestedPermissionsFlags[i]);
+        }
+        for (String permission : permissions) {
+            requested.merge(permission, PackageInfo.REQUESTED_PERMISSION_GRANTED, (was, grant) -> was | grant);
+        }
+        info.requestedPermissions = requested.keySet().toArray(new String[0]);
+        info.requestedPermissionsFlags = requested.values().stream().mapToInt(Integer::intValue).toArray();
     }
 
     private static List<Record> records(Context context) {

@@ -177,7 +177,7 @@ public class Watch {
     }
 
     /** The shell's words: single quotes keep their text whole, a backslash keeps the next character. */
-    static List<String> words(String line) {
+    private static List<String> words(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
         for (int i = 0; i < line.length(); i++) {
