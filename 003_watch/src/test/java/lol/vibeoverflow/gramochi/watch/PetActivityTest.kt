@@ -2,17 +2,31 @@ package lol.vibeoverflow.gramochi.watch
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.AssetManager
 import android.os.Looper
 import android.view.View
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
+import java.io.FileNotFoundException
+import java.io.InputStream
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowArscAssetManager14
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @RunWith(RobolectricTestRunner::class)
 class PetActivityTest {
@@ -59,5 +73,34 @@ class PetActivityTest {
         controller.get().events.clear()
         pass(1600)
         assertEquals(variant(day).idle, controller.get().events.last())
+    }
+
+    /** A watch app whose copy pack is not there: its table is missing. */
+    @Implements(AssetManager::class)
+    class NoCopyPack : ShadowArscAssetManager14() {
+        @RealObject
+        lateinit var assets: AssetManager
+
+        @Implementation
+        fun open(fileName: String, accessMode: Int): InputStream {
+            if (fileName == "table.json") throw FileNotFoundException(fileName)
+            return reflector(Opener::class.java, assets).open(fileName, accessMode)
+        }
+
+        @ForType(AssetManager::class)
+        interface Opener {
+            @Direct
+            fun open(fileName: String, accessMode: Int): InputStream
+        }
+    }
+
+    @Test
+    @Config(shadows = [NoCopyPack::class])
+    fun withoutACopyPackTheBundledLoopPlays() {
+        val pet = Robolectric.buildActivity(PetActivity::class.java, Intent().putExtra("day", day)).setup().get()
+        val idle = pet.findViewById<LottieAnimationView>(R.id.pet)
+        assertTrue(pet.events.isEmpty())
+        assertTrue(idle.composition != null)
+        assertEquals(LottieDrawable.INFINITE, idle.repeatCount)
     }
 }
