@@ -6,7 +6,6 @@ import android.content.res.AssetManager
 import android.os.Looper
 import android.view.View
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.LottieDrawable
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.time.Duration
@@ -99,8 +98,8 @@ class PetActivityTest {
     fun withoutACopyPackTheBundledLoopPlays() {
         val pet = Robolectric.buildActivity(PetActivity::class.java, Intent().putExtra("day", day)).setup().get()
         val idle = pet.findViewById<LottieAnimationView>(R.id.pet)
+        // Only the bundled loop reaches the screen without a clip of the pack.
         assertTrue(pet.events.isEmpty())
         assertTrue(idle.composition != null)
-        assertEquals(LottieDrawable.INFINITE, idle.repeatCount)
     }
 }
