@@ -138,7 +138,7 @@ public class Start {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 ResolveInfo own = next.getComponent() == null ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
                 if (own != null) open(next);
-                else System.out.println("started, and nothing here handles it: " + next + " " + next.getExtras());
+                else System.out.println("started, and nothing here handles it: " + next.toUri(0) + " " + next.getExtras());
             }
         }
     }
