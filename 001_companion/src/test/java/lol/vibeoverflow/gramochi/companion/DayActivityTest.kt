@@ -164,6 +164,17 @@ class DayActivityTest {
     }
 
     @Test
+    fun withNothingRecordedEachLineSaysSo() {
+        HealthConnectStandIn.install(app)
+        HealthConnectStandIn.grant(app, HEALTH_PERMISSIONS)
+        val day = start().get()
+        until { day.line(R.id.heart_line) != "heart rate: not connected yet" }
+        assertEquals("sleep: no night found yet", day.line(R.id.sleep_line))
+        assertEquals("steps: none yet today", day.line(R.id.steps_line))
+        assertEquals("heart rate: no reading yet", day.line(R.id.heart_line))
+    }
+
+    @Test
     fun aReadFailureShowsOnTheSleepLine() {
         Services.health = object : HealthSource {
             override suspend fun granted() = HEALTH_PERMISSIONS
