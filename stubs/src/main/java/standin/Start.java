@@ -107,7 +107,7 @@ public class Start {
                 case "show": show(top.getWindow().getDecorView(), top); break;
                 case "png": png(top, cmd[1]); break;
                 case "back": back(); break;
-                case "grant": grant(top, Arrays.asList(line.trim().split(" +")).subList(1, line.trim().split(" +").length)); break;
+                case "grant": grant(top, named(line)); break;
                 case "": break;
                 default: System.out.println("unknown command: " + line);
             }
@@ -155,6 +155,11 @@ public class Start {
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = granted.contains(asked.requestedPermissions[i]) ? 0 : -1;
         top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    private static List<String> named(String line) {
+        List<String> words = Arrays.asList(line.trim().split(" +"));
+        return words.subList(1, words.size());
     }
 
     private static View find(Activity top, String id) {
