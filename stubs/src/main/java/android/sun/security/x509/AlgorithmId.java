@@ -2,14 +2,9 @@
 // GramochiAdb uses to make its self-signed certificate, handed on to BouncyCastle (see X509CertImpl).
 package android.sun.security.x509;
 
+/** The algorithm that signs is the one given to X509CertImpl.sign, so nothing is kept here. */
 public class AlgorithmId {
-    final String name;
-
-    private AlgorithmId(String name) {
-        this.name = name;
-    }
-
     public static AlgorithmId get(String name) {
-        return new AlgorithmId(name);
+        return new AlgorithmId();
     }
 }

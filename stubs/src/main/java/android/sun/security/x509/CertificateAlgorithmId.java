@@ -2,10 +2,8 @@
 // GramochiAdb uses to make its self-signed certificate, handed on to BouncyCastle (see X509CertImpl).
 package android.sun.security.x509;
 
+/** See AlgorithmId: the signing algorithm comes with X509CertImpl.sign. */
 public class CertificateAlgorithmId {
-    final AlgorithmId algorithm;
-
     public CertificateAlgorithmId(AlgorithmId algorithm) {
-        this.algorithm = algorithm;
     }
 }
