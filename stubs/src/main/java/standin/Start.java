@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -154,7 +155,10 @@ public class Start {
         HealthConnectStandIn.grant(top, granted);
         int[] results = new int[asked.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = granted.contains(asked.requestedPermissions[i]) ? 0 : -1;
-        top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        // As the permission screen answers: a result to the request's "who", which ends the request.
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static List<String> named(String line) {
