@@ -8,13 +8,15 @@ internal class AdbManagerShell(private val manager: AbsAdbConnectionManager) : A
     @Throws(IOException::class, InterruptedException::class)
     override fun exec(service: String, payload: ByteArray?): String {
         val s = manager.openStream(service)
-        // A null payload writes nothing, so the service answers from its name alone.
-        if (payload != null) {
-            s.openOutputStream().apply { write(payload); flush() }
+        try {
+            // A null payload writes nothing, so the service answers from its name alone.
+            if (payload != null) {
+                s.openOutputStream().apply { write(payload); flush() }
+            }
+            return readAnswer(s.openInputStream())
+        } finally {
+            // Closed after the full answer has been read, or when the exchange fails.
+            s.close()
         }
-        val answer = readAnswer(s.openInputStream())
-        // Closed only after the full answer has been read.
-        s.close()
-        return answer
     }
 }

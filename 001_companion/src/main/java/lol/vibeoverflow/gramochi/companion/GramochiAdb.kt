@@ -85,7 +85,7 @@ class GramochiAdb(private val context: Context) : AbsAdbConnectionManager() {
 
         // The key was stored as PKCS#8, which is why it is read back with PKCS8EncodedKeySpec.
         key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
-        cert = CertificateFactory.getInstance("X.509").generateCertificate(FileInputStream(certFile))
+        cert = FileInputStream(certFile).use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
     }
 
     override fun getPrivateKey(): PrivateKey = key

@@ -55,9 +55,12 @@ class LibAdbInstaller(context: Context) : WatchInstaller {
     private fun startPet(dayJson: String, progress: (String) -> Unit) {
         progress("giving the pet today...")
         val pet = manager.openStream("shell:" + WatchCommand.startPet(dayJson))
-        val out = pet.openInputStream()
-        val msg = readAnswer(out)
-        pet.close()
+        val msg = try {
+            val out = pet.openInputStream()
+            readAnswer(out)
+        } finally {
+            pet.close()
+        }
         // Only a reply containing "Error" fails here, so an empty reply counts as success.
         if (msg.contains("Error", ignoreCase = true)) throw IOException("the watch said: $msg")
     }

@@ -24,8 +24,9 @@ class RiverView(ctx: Context, private val r: River, private val front: Boolean) 
         if (front) { drawFront(c, W, H, s, wl); return }
         // -------- BACK: sky + rolling hills + water + clouds + obstacles
         val dt = r.t - lastT; lastT = r.t
-        // Hills keep drifting at s * 0.4 when not running. The modulo keeps the offset bounded.
-        hills = (hills + (if (r.state == River.State.RUN) r.speed else s * 0.4) * dt * 0.15) % 4000
+        // Hills keep drifting at s * 0.4 when not running. The offset is not wrapped, since no one
+        // period fits both hills and clouds: a wrap would make them jump.
+        hills += (if (r.state == River.State.RUN) r.speed else s * 0.4) * dt * 0.15
         // sky
         paint.shader = LinearGradient(0f, 0f, 0f, H, intArrayOf(0xFFBFE8FF.toInt(), 0xFFE9F7FF.toInt(), 0xFFBFE8FF.toInt()), floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, W, H, paint); paint.shader = null
