@@ -67,7 +67,7 @@ class WatchActivity : Activity() {
                 text = "pair and install"
                 isAllCaps = false
                 textSize = 17f
-                setTextColor(0xFF14121C.toInt())
+                setTextColor(DayActivity.INK)
                 background = GradientDrawable().apply {
                     cornerRadius = 28f * resources.displayMetrics.density
                     setColor(Color.parseColor("#F2C94C"))
@@ -126,7 +126,7 @@ class WatchActivity : Activity() {
         )
 
         val scroll = ScrollView(this).apply {
-            setBackgroundColor(0xFF14121C.toInt())
+            setBackgroundColor(DayActivity.INK)
             addView(column, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val pad = dp(20)
             setPadding(pad, pad, pad, pad)
@@ -163,7 +163,7 @@ class WatchActivity : Activity() {
             this.id = id
             this.hint = hint
             setHintTextColor(Color.parseColor("#8A8498"))
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setSingleLine(true)
             if (numeric) inputType = InputType.TYPE_CLASS_NUMBER
             textSize = 17f
@@ -207,7 +207,7 @@ class WatchActivity : Activity() {
             val reply = try {
                 // The asset reads happen on the background thread, along with the blocking
                 // install.
-                val micro = assets.open(WATCH_APK).use { it.readBytes() }
+                val apk = assets.open(WATCH_APK).use { it.readBytes() }
                 // An empty stored day is sent as no day at all.
                 val seedDay = DayStore(applicationContext).read().ifEmpty { null }
                 // The face APK is optional: when it can't be read, install without it.
@@ -216,7 +216,7 @@ class WatchActivity : Activity() {
                 } catch (_: IOException) {
                     null
                 }
-                val installedReply = installer.install(pairAddress, pairCode, connectAddress, micro, face, seedDay) { step ->
+                val installedReply = installer.install(pairAddress, pairCode, connectAddress, apk, face, seedDay) { step ->
                     runOnUiThread { status.text = step }
                 }
                 // Set only after install returns without throwing. This is what later lets the
@@ -224,7 +224,7 @@ class WatchActivity : Activity() {
                 prefs().edit().putBoolean(PAIRED, true).apply()
                 installedReply
             } catch (e: Exception) {
-                Log.e("GramochiCompanion", "watch install", e)
+                Log.e(DayActivity.TAG, "watch install", e)
                 "could not put it on the watch: ${e.message ?: e.javaClass.simpleName}"
             }
             // The view may only be touched on the UI thread, so the reply is posted back to it.
@@ -257,7 +257,7 @@ class WatchActivity : Activity() {
                 }
                 "sent today to the watch"
             } catch (e: Exception) {
-                Log.e("GramochiCompanion", "send day", e)
+                Log.e(DayActivity.TAG, "send day", e)
                 "could not send today to the watch: ${e.message ?: e.javaClass.simpleName}"
             }
             runOnUiThread { status.text = reply }
