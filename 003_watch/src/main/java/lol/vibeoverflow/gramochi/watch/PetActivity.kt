@@ -74,7 +74,7 @@ class PetActivity : Activity() {
             visibility = View.INVISIBLE
             isClickable = false
         }
-        val params = ViewGroup.LayoutParams(-1, -1)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val stage = FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             addView(idleView, params)

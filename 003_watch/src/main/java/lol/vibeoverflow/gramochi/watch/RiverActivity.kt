@@ -1,6 +1,7 @@
 package lol.vibeoverflow.gramochi.watch
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Choreographer
@@ -69,15 +70,15 @@ class RiverActivity : Activity() {
         // has a real size.
         river.layout(dm.widthPixels.toFloat(), dm.heightPixels.toFloat())
 
-        root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
-        val frame = ViewGroup.LayoutParams(
+        root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
+        val params = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
         )
         // Back board below the move animations, front board above them.
         back = RiverView(this, river, false)
         front = RiverView(this, river, true)
         // Add order sets the drawing order: back board, then move animations, then front board.
-        root.addView(back, frame)
+        root.addView(back, params)
 
         // Load every move. Visibility decides which is on screen.
         for (name in man.files) {
@@ -104,7 +105,7 @@ class RiverActivity : Activity() {
             // Every animation gets the sprite's square, so swaps are seamless.
             root.addView(v, FrameLayout.LayoutParams(river.S.toInt(), river.S.toInt()))
         }
-        root.addView(front, frame)
+        root.addView(front, params)
         root.setOnTouchListener { _, e ->
             when (e.actionMasked) {
                 MotionEvent.ACTION_DOWN -> river.press()
