@@ -48,7 +48,7 @@ class River(val man: Manifest, val seed: Int) {
     var X0 = 0.0           // man draw x (kept at ~30% from the left)
     // Tuning — pixel physics, so pacing is frame-rate independent.
     // Hold to dive for as long as you keep touching.
-    private val g get() = 2 * S * 1.0 / (0.4 * 0.4)
+    private val g get() = 2 * S / (0.4 * 0.4)
 
     fun layout(w: Float, h: Float) {
         W = w.toDouble(); H = h.toDouble()
@@ -94,7 +94,7 @@ class River(val man: Manifest, val seed: Int) {
         if (state != State.RUN || y < -1 || diving) return
         // With g = 12.5·S per second², a launch speed of √(2·g·S) peaks exactly one sprite height
         // up, about 0.4 s after takeoff.
-        vy = -sqrt(2 * g * S * 1.0); play("jump")
+        vy = -sqrt(2 * g * S); play("jump")
     }
 
     // Touch: a quick tap jumps; holding past HOLD_S dives; release stops a dive.
